@@ -46,7 +46,7 @@ public class NetworkManager {
   // performs connection to server to try to authenticate login data
   private static JSONObject login(App app, String pan, String birthday, String plz) throws NetworkManagerException {
     // Parameter order is APP, PAN, Birthday, PLZ. Every pair except the last ends with "&".
-    String request = "https://kapp1.cardservice.example/?";
+    String request = System.getProperty("cardservice.url", "https://kapp1.cardservice.example/") + "?";
     // The app code is not URL-encoded. The App values are plain letters, so they need no escaping.
     request += ParameterInput.APP.value   + "=" + app.value     + "&";
     request += ParameterInput.PAN.value   + "=" + encodeParameter(pan)           + "&";
