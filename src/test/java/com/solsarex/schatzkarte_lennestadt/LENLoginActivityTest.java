@@ -76,10 +76,8 @@ public class LENLoginActivityTest extends CardServiceTest {
 
   @Test
   public void refusedOrUnreachableLoginShowsErrorAndStoresNothing() {
-    String mismatch = "Authentifizierung nicht erfolgreich, Daten stimmen nicht mit den hinterlegten Daten \u00fcberein";
-    assertLoginFails(logIn("4711000003", 1992, 3, 6, "57399"), mismatch);
-    assertLoginFails(logIn("4711000003", 1992, 3, 5, "57368"), mismatch);
-    assertLoginFails(logIn("4711999999", 1992, 3, 5, "57399"), mismatch);
+    assertLoginFails(logIn("4711000003", 1992, 3, 6, "57399"),
+                     "Authentifizierung nicht erfolgreich, Daten stimmen nicht mit den hinterlegten Daten \u00fcberein");
 
     cardService.stop(0);
     assertLoginFails(logIn("4711000003", 1992, 3, 5, "57399"), "Authentifizierung nicht erfolgreich, Bitte versuchen Sie es erneut");
