@@ -91,7 +91,7 @@ public class LENMainActivityTest extends CardServiceTest {
     ListAdapter before = partnerList(activity);
     DataManager.storePartner(activity, "[{\"Name\": \"Neu\", \"Adresse\": \"Hier\"}]");
     shadowOf(activity).clickMenuItem(R.id.action_refresh);
-    ListAdapter after = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("Partner")).getListAdapter();
+    ListAdapter after = partnerList(activity);
     assertEquals(3, before.getCount());
     assertEquals("Neu", ((Map<?, ?>) after.getItem(0)).get("Name"));
   }
