@@ -62,11 +62,12 @@ public class LENLoginActivity extends ActionBarActivity implements View.OnClickL
       StrictMode.setThreadPolicy(policy);
     }
     
-    // The rest of the setup is skipped here, so the views and the date dialog stay unset in this
-    // branch.
+    // The rest of the setup is skipped here; the login screen finishes, so it stays out of the
+    // back stack.
     if (DataManager.isLoggedIn(this)) {
       Intent intent = new Intent(this, LENMainActivity.class);
       startActivity(intent);
+      finish();
     } else {
       
       // set custom actionbar

@@ -98,5 +98,6 @@ public class LENLoginActivityTest extends CardServiceTest {
 
     LENLoginActivity again = Robolectric.buildActivity(LENLoginActivity.class).setup().get();
     assertEquals(LENMainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(again.isFinishing());
   }
 }
