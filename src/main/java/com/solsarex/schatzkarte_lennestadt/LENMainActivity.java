@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -205,7 +206,8 @@ public class LENMainActivity extends ActionBarActivity {
 	
 	public static class TabListener<T extends Fragment> implements ActionBar.TabListener {
     /**
-     * Created lazily on first selection. The activity reads it on refresh.
+     * Created lazily on first selection, or restored with the activity. The activity reads it on
+     * refresh.
      */
     private Fragment mFragment;
     private final Activity mActivity;
@@ -217,6 +219,10 @@ public class LENMainActivity extends ActionBarActivity {
       mActivity = activity;
       mTag = tag;
       mClass = clz;
+      // A fragment restored after a configuration change is reused, detached until its tab is selected
+      mFragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+      if (mFragment != null && !mFragment.isDetached())
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,12 +23,14 @@ import com.solsarex.base.DataManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,19 @@ public class LENMainActivityTest extends CardServiceTest {
     ListAdapter after = partnerList(activity);
     assertEquals(3, before.getCount());
     assertEquals("Neu", ((Map<?, ?>) after.getItem(0)).get("Name"));
+  }
+
+  @Test
+  public void recreatedMainScreenShowsOneFragment() {
+    Intent main = shadowOf(logIn("4711000003", 1992, 3, 5, "57399")).getNextStartedActivity();
+    ActivityController<LENMainActivity> controller = Robolectric.buildActivity(LENMainActivity.class, main).setup();
+    partnerList(controller.get());
+    LENMainActivity activity = controller.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+    assertEquals(2, fragments.size());
+    for (Fragment fragment : fragments) assertEquals(fragment.getTag().equals("Partner"), fragment.isDetached());
   }
 
   @Test
