@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -219,10 +220,11 @@ public class LENMainActivity extends ActionBarActivity {
       mActivity = activity;
       mTag = tag;
       mClass = clz;
-      // A fragment restored after a configuration change is reused, detached until its tab is selected
-      mFragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+      // A fragment restored after a configuration change stays detached until its tab is selected
+      FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+      mFragment = manager.findFragmentByTag(tag);
       if (mFragment != null && !mFragment.isDetached())
-        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
+        manager.beginTransaction().detach(mFragment).commit();
     }
 
     @Override

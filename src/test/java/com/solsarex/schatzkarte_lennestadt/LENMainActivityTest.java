@@ -39,9 +39,9 @@ public class LENMainActivityTest extends CardServiceTest {
   /**
    * Logs in with the third card of the stand-in's data and opens the main screen as the login does.
    */
-  private static LENMainActivity openMainScreen() {
+  private static ActivityController<LENMainActivity> openMainScreen() {
     Intent main = shadowOf(logIn("4711000003", 1992, 3, 5, "57399")).getNextStartedActivity();
-    return Robolectric.buildActivity(LENMainActivity.class, main).setup().get();
+    return Robolectric.buildActivity(LENMainActivity.class, main).setup();
   }
 
   private static String text(LENMainActivity activity, int id) {
@@ -50,7 +50,7 @@ public class LENMainActivityTest extends CardServiceTest {
 
   @Test
   public void cardTabShowsBalanceTimeAndQrCode() throws Exception {
-    LENMainActivity activity = openMainScreen();
+    LENMainActivity activity = openMainScreen().get();
 
     assertEquals(activity.cardTab, activity.actionBar.getSelectedTab());
     assertEquals("Guthaben: " + String.format("%,d", 12345) + " Punkte", text(activity, R.id.card_guthaben_text));
@@ -71,7 +71,7 @@ public class LENMainActivityTest extends CardServiceTest {
 
   @Test
   public void partnerTabListsStoredPartners() {
-    ListAdapter partners = partnerList(openMainScreen());
+    ListAdapter partners = partnerList(openMainScreen().get());
 
     assertEquals(3, partners.getCount());
     Map<?, ?> row = (Map<?, ?>) partners.getItem(2);
@@ -81,7 +81,7 @@ public class LENMainActivityTest extends CardServiceTest {
 
   @Test
   public void refreshRedrawsSelectedTabAndKeepsDataOnFailure() throws Exception {
-    LENMainActivity activity = openMainScreen();
+    LENMainActivity activity = openMainScreen().get();
     Files.write(data.resolve("cards.txt"), "LEN;4711000003;1992-03-05;57399;77\n".getBytes(StandardCharsets.UTF_8));
     shadowOf(activity).clickMenuItem(R.id.action_refresh);
     assertEquals("Guthaben: 77 Punkte", text(activity, R.id.card_guthaben_text));
@@ -101,8 +101,7 @@ public class LENMainActivityTest extends CardServiceTest {
 
   @Test
   public void recreatedMainScreenShowsOneFragment() {
-    Intent main = shadowOf(logIn("4711000003", 1992, 3, 5, "57399")).getNextStartedActivity();
-    ActivityController<LENMainActivity> controller = Robolectric.buildActivity(LENMainActivity.class, main).setup();
+    ActivityController<LENMainActivity> controller = openMainScreen();
     partnerList(controller.get());
     LENMainActivity activity = controller.recreate().get();
     shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +113,7 @@ public class LENMainActivityTest extends CardServiceTest {
 
   @Test
   public void logoutClearsLoginAndShowsMessage() {
-    LENMainActivity activity = openMainScreen();
+    LENMainActivity activity = openMainScreen().get();
     shadowOf(activity).clickMenuItem(R.id.action_logout);
 
     assertFalse(DataManager.isLoggedIn(activity));
