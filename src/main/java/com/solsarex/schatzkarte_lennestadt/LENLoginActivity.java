@@ -57,7 +57,7 @@ public class LENLoginActivity extends ActionBarActivity implements View.OnClickL
     setContentView(R.layout.activity_login);
     
     // to allow network usage in UI-Thread
-    if (Build.VERSION.SDK_INT > 9) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
       StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
     }

@@ -50,7 +50,7 @@ public class LENMainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_main);
 		
 		 // to allow network usage in UI-Thread
-	  if (Build.VERSION.SDK_INT > 9) {
+	  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	    StrictMode.setThreadPolicy(policy);
 	  }
