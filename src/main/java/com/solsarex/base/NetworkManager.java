@@ -175,7 +175,7 @@ public class NetworkManager {
     }
 
     public static ErrorCode fromInt(int i) {
-      ErrorCode type = intToTypeMap.get(Integer.valueOf(i));
+      ErrorCode type = intToTypeMap.get(i);
       // A number the server sends that is not in the table is treated as ERR_NONE.
       if (type == null) type = ERR_NONE;
       return type;
@@ -215,14 +215,14 @@ public class NetworkManager {
      * kept on the exception.
      */
     public NetworkManagerException(JSONObject errorCodeJSON) {
-      ErrorCode e;
+      ErrorCode code;
       try {
-        e = ErrorCode.fromInt(errorCodeJSON.getInt("Number"));
-      } catch (JSONException e0) {
-        e = ErrorCode.ERR_NONE;
+        code = ErrorCode.fromInt(errorCodeJSON.getInt("Number"));
+      } catch (JSONException e) {
+        code = ErrorCode.ERR_NONE;
       }
       
-      errorCode = e;
+      errorCode = code;
       json = errorCodeJSON;
     }
     
