@@ -214,10 +214,10 @@ public class LENLoginActivity extends ActionBarActivity implements View.OnClickL
   }
 
   @Override
-  public void onDateSet(DatePicker view, int year0, int month0, int day0) {
-    day = day0;
-    month = month0;
-    year = year0;
+  public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+    day = dayOfMonth;
+    month = monthOfYear;
+    this.year = year;
     
     updateDateButton();
     
