@@ -41,9 +41,9 @@ public class LENCardFrament extends Fragment {
 
     View v = inflater.inflate(R.layout.fragment_card, container, false);
     
-    guthabenTextView = ((TextView) v.findViewById(R.id.card_guthaben_text));
-    cardnumberTextView = ((TextView) v.findViewById(R.id.card_cardnumber_text));
-    qrCodeImageView = ((ImageView) v.findViewById(R.id.card_qr_code));
+    guthabenTextView = (TextView) v.findViewById(R.id.card_guthaben_text);
+    cardnumberTextView = (TextView) v.findViewById(R.id.card_cardnumber_text);
+    qrCodeImageView = (ImageView) v.findViewById(R.id.card_qr_code);
     
     refreshView();
     
